@@ -903,7 +903,7 @@ class HomeActivity : AppCompatActivity() {
      * drawn together in a single pass with leaves first. Each section shows its own fallback card
      * when its request fails or its array is empty.
      */
-    private fun loadLeavesAndPayroll(silent: Boolean = false) {
+    internal fun loadLeavesAndPayroll(silent: Boolean = false) {
         if (!silent) {
             listLeavesPay.removeAllViews()
             addInfoCard(listLeavesPay, "Loading Leaves & Payslips...", "")
@@ -959,7 +959,7 @@ class HomeActivity : AppCompatActivity() {
      * Uses the same nested order as the leaves tab: tasks first, then announcements, then one
      * redraw. A non-silent load only clears the list; it does not add a loading card.
      */
-    private fun loadTasksAndNotices(silent: Boolean = false) {
+    internal fun loadTasksAndNotices(silent: Boolean = false) {
         if (!silent) listTasksNotices.removeAllViews()
         ApiClient.request(this, "api/operations.php?module=tasks") { okT, bodyT, _ ->
             ApiClient.request(this, "api/hr_suite.php?module=announcements") { okA, bodyA, _ ->

@@ -35,7 +35,7 @@ class TasksNoticesCallback(private val okT: Boolean, private val silent: Boolean
                 btnComplete.setOnClickListener {
                     // Coordinates are read from the host at tap time, not when the card was built.
                     val reqBody = JSONObject().apply { put("id", taskId); put("latitude", host.currentLat); put("longitude", host.currentLng); put("completion_notes", "Completed from Android Native App") }
-                    ApiClient.request(host, "api/operations.php?module=tasks&action=checkin", "POST", reqBody, TaskCheckinCallback(host))
+                    ApiClient.request(host, "api/operations.php?module=tasks&action=checkin", "POST", reqBody, TaskCheckinCallback(host)::invoke)
                 }
                 (card.getChildAt(0) as LinearLayout).addView(btnComplete)
             }
