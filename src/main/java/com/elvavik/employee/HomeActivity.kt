@@ -387,14 +387,7 @@ class HomeActivity : AppCompatActivity() {
                 .put("off_date", selected)
                 .put("note", "Selected from Mobile App")
 
-            ApiClient.request(this, "api/attendance.php?action=my_week_off", "POST", payload) { ok, _, err ->
-                if (ok) {
-                    Toast.makeText(this, "Weekly Off date saved successfully!", Toast.LENGTH_SHORT).show()
-                    loadMeAndDashboard()
-                } else {
-                    Toast.makeText(this, err ?: "Failed to save custom Weekly Off", Toast.LENGTH_LONG).show()
-                }
-            }
+            ApiClient.request(this, "api/attendance.php?action=my_week_off", "POST", payload, WeekOffDatePickerCallback(this)::invoke)
         }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))
         // The minimum is set one second before now so that today stays selectable while earlier
         // days are disabled.
@@ -442,14 +435,7 @@ class HomeActivity : AppCompatActivity() {
                 val selectedId = idsList[which]
                 // The id goes in the query string and the DELETE carries no body. On success the
                 // profile is reloaded so the summary drops the removed date.
-                ApiClient.request(this, "api/attendance.php?action=my_week_off&id=$selectedId", "DELETE", null) { ok, _, err ->
-                    if (ok) {
-                        Toast.makeText(this, "Weekly Off removed!", Toast.LENGTH_SHORT).show()
-                        loadMeAndDashboard()
-                    } else {
-                        Toast.makeText(this, err ?: "Failed to delete weekly off", Toast.LENGTH_LONG).show()
-                    }
-                }
+                ApiClient.request(this, "api/attendance.php?action=my_week_off&id=$selectedId", "DELETE", null, ManageWeekOffCallback(this)::invoke)
             }
             .setNegativeButton("Close", null)
             .show()
@@ -852,50 +838,7 @@ class HomeActivity : AppCompatActivity() {
             listAttendance.removeAllViews()
             addInfoCard(listAttendance, "Loading attendance records...", "")
         }
-        ApiClient.request(this, "api/attendance.php") { ok, body, err ->
-            listAttendance.removeAllViews()
-            if (!ok || body == null) {
-                if (!silent) addInfoCard(listAttendance, "Failed to load attendance", err ?: "Error")
-                return@request
-            }
-
-            addSectionHeader(listAttendance, "My Monthly Calendar & Statistics")
-            // The insights card appears only when the response includes a summary object.
-            val summ = body.optJSONObject("summary")
-            if (summ != null) {
-                val text = "Lates: ${summ.optInt("lates")} • Absent: ${summ.optInt("absents")} • Earliest In: ${summ.optInt("early_in")} • Earliest Out: ${summ.optInt("early_out")}"
-                addInfoCard(listAttendance, "Monthly Insights", text)
-            }
-
-            val logs = body.optJSONArray("attendance") ?: JSONArray()
-            if (logs.length() == 0) {
-                addInfoCard(listAttendance, "No attendance history", "")
-            } else {
-                for (i in 0 until logs.length()) {
-                    val l = logs.getJSONObject(i)
-                    val d = safeStr(l, "attendance_date", "--")
-                    val tin = safeStr(l, "check_in_time", "--")
-                    val tout = safeStr(l, "check_out_time", "--")
-                    val wh = safeStr(l, "work_hours", "0")
-                    val st = safeStr(l, "status", "Present")
-                    val sub = "In: $tin | Out: $tout | Worked: ${wh}h\nStatus: $st"
-                    addInfoCard(listAttendance, d, sub)
-
-                    val ltMins = l.optInt("late_minutes", 0)
-                    val brMins = l.optInt("break_minutes", 0)
-                    // After a day's card, an extra "Alert" card is added when that day has late
-                    // minutes, break minutes or the break-exceeded flag.
-                    if (ltMins > 0 || brMins > 0 || l.optInt("break_exceeded", 0) == 1) {
-                        val alertTxt = buildString {
-                            if (ltMins > 0) append("🔴 Late by ${ltMins}m ")
-                            if (brMins > 0) append("☕ Break: ${brMins}m")
-                            if (l.optInt("break_exceeded", 0) == 1) append(" (Flagged >3h)")
-                        }
-                        addInfoCard(listAttendance, "Alert", alertTxt)
-                    }
-                }
-            }
-        }
+        ApiClient.request(this, "api/attendance.php", onResult = AttendanceListCallback(silent, this)::invoke)
     }
 
     /**
@@ -909,49 +852,7 @@ class HomeActivity : AppCompatActivity() {
             addInfoCard(listLeavesPay, "Loading Leaves & Payslips...", "")
         }
         ApiClient.request(this, "api/leaves.php") { okL, bodyL, _ ->
-            ApiClient.request(this, "api/payroll.php") { okP, bodyP, _ ->
-                listLeavesPay.removeAllViews()
-                addSectionHeader(listLeavesPay, "My Leave Requests")
-                if (!okL || bodyL == null) {
-                    addInfoCard(listLeavesPay, "No leave records", "")
-                } else {
-                    val reqs = bodyL.optJSONArray("requests") ?: JSONArray()
-                    if (reqs.length() == 0) addInfoCard(listLeavesPay, "No leaves applied", "")
-                    else {
-                        for (i in 0 until reqs.length()) {
-                            val r = reqs.getJSONObject(i)
-                            // Status is uppercased for display, so "approved" shows as "APPROVED".
-                            // A missing status shows as "PENDING".
-                            val status = safeStr(r, "status", "Pending").uppercase(Locale.ROOT)
-                            val type = safeStr(r, "leave_type_name", "General")
-                            val from = safeStr(r, "start_date")
-                            val to = safeStr(r, "end_date")
-                            val reason = safeStr(r, "reason")
-                            val days = safeStr(r, "total_days", "1")
-                            addInfoCard(listLeavesPay, "$type ($days Days) - $status", "$from to $to\nReason: $reason")
-                        }
-                    }
-                }
-
-                addSectionHeader(listLeavesPay, "My Salary & Payslips")
-                if (!okP || bodyP == null) addInfoCard(listLeavesPay, "No payroll slips released", "")
-                else {
-                    val slips = bodyP.optJSONArray("payslips") ?: JSONArray()
-                    if (slips.length() == 0) addInfoCard(listLeavesPay, "No payslips yet", "")
-                    else {
-                        for (i in 0 until slips.length()) {
-                            val sl = slips.getJSONObject(i)
-                            // Payslip amounts are shown as the raw server strings behind a rupee
-                            // sign, with no number formatting.
-                            val title = sl.optString("month_label", "Month").uppercase(Locale.ROOT)
-                            val net = sl.optString("net_salary", "0")
-                            val gross = sl.optString("gross_earnings", "0")
-                            val ded = sl.optString("total_deductions", "0")
-                            addInfoCard(listLeavesPay, "$title Slip", "Net Pay: ₹$net\nGross: ₹$gross | Deductions: ₹$ded")
-                        }
-                    }
-                }
-            }
+            ApiClient.request(this, "api/payroll.php", onResult = LeavesPayrollCallback(okL, silent, this, bodyL)::invoke)
         }
     }
 
@@ -962,41 +863,7 @@ class HomeActivity : AppCompatActivity() {
     internal fun loadTasksAndNotices(silent: Boolean = false) {
         if (!silent) listTasksNotices.removeAllViews()
         ApiClient.request(this, "api/operations.php?module=tasks") { okT, bodyT, _ ->
-            ApiClient.request(this, "api/hr_suite.php?module=announcements") { okA, bodyA, _ ->
-                listTasksNotices.removeAllViews()
-                addSectionHeader(listTasksNotices, "My Assigned Tasks")
-                if (!okT || bodyT == null) addInfoCard(listTasksNotices, "No tasks", "")
-                else {
-                    val tasks = bodyT.optJSONArray("tasks") ?: JSONArray()
-                    if (tasks.length() == 0) addInfoCard(listTasksNotices, "No assigned tasks", "")
-                    else {
-                        for (i in 0 until tasks.length()) {
-                            val t = tasks.getJSONObject(i)
-                            val title = safeStr(t, "title", "Task")
-                            val st = safeStr(t, "status", "Pending").uppercase(Locale.ROOT)
-                            val due = safeStr(t, "due_date", "No date")
-                            val desc = safeStr(t, "description")
-                            addInfoCard(listTasksNotices, "$title [$st]", "Due Date: $due\n$desc")
-                        }
-                    }
-                }
-
-                addSectionHeader(listTasksNotices, "My Office Announcements")
-                if (!okA || bodyA == null) addInfoCard(listTasksNotices, "No notices", "")
-                else {
-                    val list = bodyA.optJSONArray("announcements") ?: JSONArray()
-                    if (list.length() == 0) addInfoCard(listTasksNotices, "No active notices", "")
-                    else {
-                        for (i in 0 until list.length()) {
-                            val n = list.getJSONObject(i)
-                            val nTitle = safeStr(n, "title", "Notice")
-                            val body = safeStr(n, "body")
-                            val dt = safeStr(n, "created_at")
-                            addInfoCard(listTasksNotices, nTitle, "$body\nTime: $dt")
-                        }
-                    }
-                }
-            }
+            ApiClient.request(this, "api/hr_suite.php?module=announcements", onResult = TasksNoticesCallback(okT, silent, this, bodyT)::invoke)
         }
     }
 
@@ -1141,15 +1008,7 @@ class HomeActivity : AppCompatActivity() {
         if (!isAccepted) {
             builder.setPositiveButton("Accept $typeName") { _, _ ->
                 isAlertDialogShowing = false
-                // Posts the alert id. On success the attendance list is refreshed silently and the
-                // log list is reopened with the updated statuses.
-                ApiClient.request(this, "api/attendance.php?action=accept_alert", "POST", JSONObject().put("id", id)) { okA, _, _ ->
-                    Toast.makeText(this, if (okA) "Violation accepted" else "Failed to accept", Toast.LENGTH_SHORT).show()
-                    if (okA) {
-                        loadAttendanceList(true)
-                        openGeofenceLogsDialog()
-                    }
-                }
+                ApiClient.request(this, "api/attendance.php?action=accept_alert", "POST", JSONObject().put("id", id), AdminAlertPopupCallback(this, fromLogs)::invoke)
             }
         } else {
             builder.setPositiveButton(if (fromLogs) "Back to Logs" else "Close") { _, _ ->
