@@ -126,6 +126,6 @@ class StartApp {
             is TextView -> if (v.text.isNotEmpty()) println("${indent}${v.text}")
         }
         if (v is BottomNavigationView) println("${indent}[tabs] " + (0 until v.menu.size()).joinToString(" | ") { v.menu.getItem(it).title.toString() })
-        if (v is ViewGroup) for (i in 0 until v.childCount) print(v.getChildAt(i), indent)
+        else if (v is ViewGroup) for (i in 0 until v.childCount) print(v.getChildAt(i), indent)
     }
 }
