@@ -1,0 +1,75 @@
+/*
+ * The phone's part for the start command and the tests, under Robolectric: it holds the activity
+ * on screen, runs the main looper while background requests finish, opens the activities that the
+ * app starts, and plays the user's taps, typing, dialog buttons and GPS fixes.
+ */
+package com.elvavik.employee
+
+import android.app.Activity
+import android.app.AlertDialog as PlatformAlertDialog
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import androidx.appcompat.app.AlertDialog
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+class Host(first: Class<out Activity>) {
+    var current: Activity = Robolectric.buildActivity(first).setup().get()
+    /** Intents for other apps (installer, settings, permission requests), in order. */
+    val systemIntents = mutableListOf<Intent>()
+
+    fun id(name: String) = current.resources.getIdentifier(name, "id", current.packageName)
+
+    fun <T : View> view(name: String): T = current.findViewById(id(name))
+
+    fun type(name: String, text: String) = view<EditText>(name).setText(text)
+
+    fun tap(name: String) { view<View>(name).performClick() }
+
+    /** Runs the main looper for up to ms, or until done() holds; follows started activities. */
+    fun settle(ms: Long = 1500, done: () -> Boolean = { false }): Boolean {
+        val end = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(current).nextStartedActivity?.let { follow(it) }
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return false
+    }
+
+    private fun follow(intent: Intent) {
+        val cls = intent.component?.className
+        if (cls == null || !cls.startsWith("com.elvavik.employee")) {
+            systemIntents.add(intent)
+            return
+        }
+        @Suppress("UNCHECKED_CAST")
+        current = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup().get()
+    }
+
+    /** The buttons of the dialog on top, if one shows. */
+    fun dialogButtons(): List<Button> = when (val d = ShadowDialog.getLatestDialog()) {
+        is AlertDialog -> if (d.isShowing) listOfNotNull(d.getButton(-1), d.getButton(-2), d.getButton(-3)) else emptyList()
+        is PlatformAlertDialog -> if (d.isShowing) listOfNotNull(d.getButton(-1), d.getButton(-2), d.getButton(-3)) else emptyList()
+        else -> emptyList()
+    }.filter { it.visibility == View.VISIBLE }
+
+    fun pressDialogButton(label: String): Boolean =
+        dialogButtons().firstOrNull { it.text.toString() == label }?.performClick() ?: false
+
+    /** A fix from the device's GPS and network providers. */
+    fun setLocation(lat: Double, lng: Double) {
+        val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
+        for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
+            shadowOf(lm).simulateLocation(Location(provider).apply { latitude = lat; longitude = lng; accuracy = 8f; time = System.currentTimeMillis() })
+        }
+    }
+}
