@@ -246,8 +246,8 @@ class Hrm:
         with open(os.path.join(STATE, "outbox.txt"), "a") as f:
             f.write(f"{u['phone']} {stamp(now())} WhatsApp: Your HRM Pro login code is {code}\n")
         print(f"OTP for {u['phone']}: {code}", flush=True)
-        return {"success": True, "message": f"OTP sent to your WhatsApp ending {u['phone'][-4:]} (stub code: {code})",
-                "debug_otp": code, "expires_in": OTP_TTL}
+        return {"success": True, "message": f"OTP sent to your WhatsApp ending {u['phone'][-4:]}",
+                "expires_in": OTP_TTL}
 
     def verify_otp(self, uid, q, body):
         u = self.by_phone(body.get("phone"))
