@@ -5,12 +5,14 @@
  */
 package com.elvavik.employee
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog as PlatformAlertDialog
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -19,8 +21,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 
 class Host(first: Class<out Activity>) {
+    init {
+        // The user has allowed what the app asks for (camera, location, notifications).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+    }
     var current: Activity = Robolectric.buildActivity(first).setup().get()
     /** Intents for other apps (installer, settings, permission requests), in order. */
     val systemIntents = mutableListOf<Intent>()
@@ -65,11 +73,12 @@ class Host(first: Class<out Activity>) {
     fun pressDialogButton(label: String): Boolean =
         dialogButtons().firstOrNull { it.text.toString() == label }?.performClick() ?: false
 
-    /** A fix from the device's GPS and network providers. */
+    /** A fix from the device's GPS and network providers, taken 11 s after the one before. */
     fun setLocation(lat: Double, lng: Double) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         val lm = RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)
         for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
-            shadowOf(lm).simulateLocation(Location(provider).apply { latitude = lat; longitude = lng; accuracy = 8f; time = System.currentTimeMillis() })
+            shadowOf(lm).simulateLocation(Location(provider).apply { latitude = lat; longitude = lng; accuracy = 8f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
         }
     }
 }
