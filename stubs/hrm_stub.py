@@ -2,13 +2,13 @@
 # reverse-geocoding service (https://nominatim.openstreetmap.org/reverse), for the tests and the
 # start command. One HTTPS server answers both host names (stubs/hosts maps them to 127.0.0.1 for
 # the app's JVM) and dispatches on the path: /reverse is the geocoder, /api/... the HRM API,
-# /downloads/HRM-Employee.apk the update file. All state lives in memory, seeded from
-# stubs/seed.json. The TLS certificate and the JVM's trust store are made on first start in
+# /downloads/HRM-Employee.apk the update file, / the web portal's page. All state lives in memory,
+# seeded from stubs/seed.json. The TLS certificate and the JVM's trust store are made on first start in
 # stubs/.state/. OTP codes go to the stand-in WhatsApp outbox stubs/.state/outbox.txt (one line per
-# code: "<phone> ... <code>"), to stdout and to the send_otp response's "message".
+# code: "<phone> ... <code>") and to stdout.
 #
 #   python3 stubs/hrm_stub.py [--port 443] [--apk PATH] [--version-code N] [--bad-hash]
-import argparse, base64, binascii, hashlib, itertools, json, math, os, secrets, ssl, subprocess, sys
+import argparse, base64, binascii, hashlib, html, itertools, json, math, os, secrets, ssl, subprocess, sys
 import threading, time, traceback
 from collections import defaultdict
 from datetime import date, datetime, timedelta
@@ -546,6 +546,8 @@ class Handler(BaseHTTPRequestHandler):
         try:
             if path == APK_PATH and method in ("GET", "HEAD") and hrm.apk:
                 return self.send_apk(hrm.apk, method == "HEAD")
+            if path == "" and method == "GET":
+                return self.send_portal(hrm)
             body = self.read_body()
             with hrm.lock:
                 status, out = 200, hrm.handle(method, path, q, body, self.headers.get("Authorization", ""))
@@ -561,6 +563,21 @@ class Handler(BaseHTTPRequestHandler):
         self.end_headers()
         if method != "HEAD":
             self.wfile.write(data)
+
+    def send_portal(self, hrm):
+        # The web portal's home page for the session's user; without a valid token, its sign-in page.
+        with hrm.lock:
+            try:
+                u = hrm.users[hrm.auth(self.headers.get("Authorization", ""))]
+                text = f"Signed in as {u['full_name']} ({u.get('emp_code', '')})"
+            except ApiError:
+                text = "Please sign in"
+        data = f"<html><head><title>HRM Pro web portal</title></head><body><h1>HRM Pro web portal</h1><p>{html.escape(text)}</p></body></html>".encode()
+        self.send_response(200)
+        self.send_header("Content-Type", "text/html; charset=utf-8")
+        self.send_header("Content-Length", str(len(data)))
+        self.end_headers()
+        self.wfile.write(data)
 
     def send_apk(self, apk, head):
         self.send_response(200)

@@ -7,6 +7,7 @@ package com.elvavik.employee
 
 import android.Manifest
 import android.app.Activity
+import android.app.Service
 import android.app.AlertDialog as PlatformAlertDialog
 import android.content.Intent
 import android.location.Location
@@ -14,6 +15,8 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
@@ -21,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
 
 class Host(first: Class<out Activity>) {
@@ -32,6 +37,7 @@ class Host(first: Class<out Activity>) {
     var current: Activity = Robolectric.buildActivity(first).setup().get()
     /** Intents for other apps (installer, settings, permission requests), in order. */
     val systemIntents = mutableListOf<Intent>()
+    private val services = mutableMapOf<String, Service>()
 
     fun id(name: String) = current.resources.getIdentifier(name, "id", current.packageName)
 
@@ -47,6 +53,7 @@ class Host(first: Class<out Activity>) {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             shadowOf(current).nextStartedActivity?.let { follow(it) }
+            runServices()
             if (done()) return true
             Thread.sleep(50)
         }
@@ -61,6 +68,35 @@ class Host(first: Class<out Activity>) {
         }
         @Suppress("UNCHECKED_CAST")
         current = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup().get()
+    }
+
+    /** Runs the app's services that were started or stopped, as the system would. */
+    private fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        app.nextStoppedService?.let { services.remove(it.component?.className)?.onDestroy() }
+        val intent = app.nextStartedService ?: return
+        val cls = intent.component?.className ?: return
+        @Suppress("UNCHECKED_CAST")
+        val service = services.getOrPut(cls) { Robolectric.buildService(Class.forName(cls) as Class<Service>, intent).create().get() }
+        service.onStartCommand(intent, 0, 1)
+    }
+
+    /** Ends the app's process: its running services are destroyed. */
+    fun close() = services.values.forEach { it.onDestroy() }.also { services.clear() }
+
+    /** What the WebView on screen shows: the page at the URL it loads, fetched with its headers. */
+    fun webPage(): String? {
+        val web = findWebView(current.window.decorView) ?: return null
+        val shadow = shadowOf(web)
+        val conn = URL(shadow.lastLoadedUrl ?: return null).openConnection() as HttpURLConnection
+        shadow.lastAdditionalHttpHeaders?.forEach { (k, v) -> conn.setRequestProperty(k, v) }
+        return (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).bufferedReader().readText()
+    }
+
+    private fun findWebView(v: View): WebView? = when (v) {
+        is WebView -> v
+        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findWebView(v.getChildAt(it)) }
+        else -> null
     }
 
     /** The buttons of the dialog on top, if one shows. */

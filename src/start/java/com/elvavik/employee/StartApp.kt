@@ -18,6 +18,8 @@ import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Test
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
@@ -58,6 +60,7 @@ class StartApp {
             print(dialog.window!!.decorView, "  ")
         }
         ShadowToast.getTextOfLatestToast()?.let { println("  toast: $it") }
+        host.webPage()?.let { println("  [web page] " + it.replace(Regex("<[^>]+>"), " ").replace(Regex("\\s+"), " ").trim()) }
     }
 
     private fun print(v: View, indent: String) {
@@ -69,6 +72,7 @@ class StartApp {
             is Button -> println("${indent}[button $name${if (v.isEnabled) "" else " disabled"}] ${v.text}")
             is TextView -> if (v.text.isNotEmpty()) println("${indent}${v.text}")
         }
+        if (v is MapView) v.overlays.filterIsInstance<Marker>().forEach { println("${indent}[marker] ${it.title} • ${it.snippet}") }
         if (v is BottomNavigationView) println("${indent}[tabs] " + (0 until v.menu.size()).joinToString(" | ") { v.menu.getItem(it).title.toString() })
         else if (v is ViewGroup) for (i in 0 until v.childCount) print(v.getChildAt(i), indent)
     }

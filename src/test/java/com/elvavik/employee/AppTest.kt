@@ -3,6 +3,7 @@ package com.elvavik.employee
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,6 +16,9 @@ abstract class AppTest {
 
     @Before
     fun freshStub() = HrmStub.start(*stubOptions())
+
+    @After
+    fun endApp() { if (::host.isInitialized) host.close() }
 
     open fun stubOptions(): Array<String> = emptyArray()
 

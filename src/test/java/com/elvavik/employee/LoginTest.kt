@@ -2,6 +2,7 @@ package com.elvavik.employee
 
 import android.view.View
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -61,5 +62,6 @@ class LoginTest : AppTest() {
         host.settle(1000)
         assertTrue(host.current is LoginActivity)
         assertEquals("", ApiClient.getToken(host.current))
+        assertFalse(TrackingService.isRunning())
     }
 }
