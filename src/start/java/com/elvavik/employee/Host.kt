@@ -93,11 +93,17 @@ class Host(first: Class<out Activity>) {
         return (if (conn.responseCode < 400) conn.inputStream else conn.errorStream).bufferedReader().readText()
     }
 
-    private fun findWebView(v: View): WebView? = when (v) {
-        is WebView -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { findWebView(v.getChildAt(it)) }
+    private fun findWebView(v: View): WebView? = find(v) { it is WebView } as WebView?
+
+    private fun find(v: View, match: (View) -> Boolean): View? = when {
+        match(v) -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), match) }
         else -> null
     }
+
+    /** Taps the first button on screen that reads label (buttons that the app adds without an id). */
+    fun tapButton(label: String): Boolean =
+        find(current.window.decorView) { it is Button && it.isShown && it.text.toString() == label }?.performClick() ?: false
 
     /** The buttons of the dialog on top, if one shows. */
     fun dialogButtons(): List<Button> = when (val d = ShadowDialog.getLatestDialog()) {
@@ -106,8 +112,16 @@ class Host(first: Class<out Activity>) {
         else -> emptyList()
     }.filter { it.visibility == View.VISIBLE }
 
+    /** Presses the button of the dialog on top that reads label, or else its list row that starts with label. */
     fun pressDialogButton(label: String): Boolean =
-        dialogButtons().firstOrNull { it.text.toString() == label }?.performClick() ?: false
+        dialogButtons().firstOrNull { it.text.toString() == label }?.performClick() ?: pickDialogRow(label)
+
+    private fun pickDialogRow(label: String): Boolean {
+        val d = ShadowDialog.getLatestDialog() as? AlertDialog ?: return false
+        val list = d.listView?.takeIf { d.isShowing } ?: return false
+        val row = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString().startsWith(label) } ?: return false
+        return list.performItemClick(null, row, row.toLong())
+    }
 
     /** A fix from the device's GPS and network providers, taken 11 s after the one before. */
     fun setLocation(lat: Double, lng: Double) {

@@ -39,6 +39,7 @@ class StartApp {
                 "type" -> host.type(arg.substringBefore('='), arg.substringAfter('='))
                 "otp" -> host.type("etOtp", HrmStub.lastOtp(arg))
                 "tap" -> host.tap(arg)
+                "press" -> if (!host.tapButton(arg)) println("== no button '$arg'")
                 "nav" -> host.view<BottomNavigationView>("bottomNav").selectedItemId = host.id(arg)
                 "dialog" -> if (!host.pressDialogButton(arg)) println("== no dialog button '$arg'")
                 "location" -> arg.split(',').map { it.trim().toDouble() }.let { host.setLocation(it[0], it[1]) }

@@ -1,0 +1,94 @@
+package com.elvavik.employee
+
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import java.time.LocalDate
+
+class HomeListsTest : AppTest() {
+    private fun openTab(tab: String, list: String, ready: String): String {
+        host.view<BottomNavigationView>("bottomNav").selectedItemId = host.id(tab)
+        host.settle(5000) { text(list).contains(ready) }
+        return text(list)
+    }
+
+    @Test
+    fun attendanceListShowsServerRecords() {
+        signIn()
+        val list = openTab("nav_att", "listAttendance", "Face:")
+        val yesterday = LocalDate.now().minusDays(1)
+        assertTrue(list, list.contains("$yesterday • Rahul Sharma (Present)"))
+        assertTrue(list, list.contains("In: 09:24:10 | Out: 18:41:05\nHours: 8.68h • Face: 95.2%\nEarly In 5m • Break 35m\n"))
+        assertTrue(list, list.contains("(Late)\nIn: 09:47:30 | Out: 18:05:00\nHours: 8.28h • Face: 93.8%\nLate 17m • Early Out 25m\n"))
+    }
+
+    @Test
+    fun leavesAndPayslipsThenApplyLeave() {
+        signIn()
+        var list = openTab("nav_leave", "listLeavesPay", "Monthly Payslips")
+        assertTrue(list, list.contains("No leave requests"))
+        assertTrue(list, list.contains("Payslip 11/2026 — ₹20340.00"))
+        assertTrue(list, list.indexOf("Payslip 11/2026") < list.indexOf("Payslip 10/2026"))
+
+        host.tap("btnApplyLeave")
+        host.settle(3000) { host.dialogButtons().isNotEmpty() }
+        host.pressDialogButton("Submit")
+        host.settle(5000) { text("listLeavesPay").contains("(Pending)") }
+        list = text("listLeavesPay")
+        assertTrue(list, list.contains("Casual Leave (Pending)"))
+        assertTrue(list, list.contains("Reason: Personal"))
+        assertEquals("Casual Leave for 1 day(s) submitted; status Pending", toast())
+    }
+
+    @Test
+    fun taskCheckInCompletesTaskAndRefreshes() {
+        signIn()
+        host.setLocation(22.5531, 88.3521)
+        var list = openTab("nav_work", "listTasksNotices", "Year-end stock count")
+        assertTrue(list, list.contains("Stock audit (Pending)"))
+        assertTrue(list, list.contains("Client demo (Completed)"))
+        assertTrue(host.tapButton("Complete & GPS Check-In"))
+        host.settle(5000) { text("listTasksNotices").contains("Stock audit (Completed)") }
+        list = text("listTasksNotices")
+        assertTrue(list, list.contains("Stock audit (Completed)"))
+        assertEquals("Task completed!", toast())
+        assertEquals(1, list.split("Complete & GPS Check-In").size - 1)
+    }
+
+    @Test
+    fun weekOffAddedThenRemoved() {
+        signIn()
+        val today = LocalDate.now().toString()
+        host.tap("btnPickWeekOff")
+        host.settle(500)
+        assertTrue(host.pressDialogButton("OK"))
+        host.settle(5000) { text("tvMyWeekOffSummary").contains(today) }
+        assertTrue(text("tvMyWeekOffSummary"), text("tvMyWeekOffSummary").endsWith("Selected Dates: $today"))
+        assertEquals("Weekly off set for $today", toast())
+
+        host.tap("btnManageWeekOff")
+        host.settle(500)
+        assertTrue(host.pressDialogButton("$today (Selected from Mobile App)"))
+        host.settle(5000) { text("tvMyWeekOffSummary").endsWith("None") }
+        assertTrue(text("tvMyWeekOffSummary").endsWith("Selected Dates: None"))
+        assertEquals("Weekly off on $today removed", toast())
+    }
+
+    @Test
+    fun adminAcceptsTrackedStaffOutsideStores() {
+        signIn()
+        host.setLocation(22.62, 88.30)
+        host.settle(3000)
+        host.tap("btnLogout")
+        host.settle(1000)
+        host.close()
+        signIn(ADMIN)
+        host.settle(5000) { host.dialogButtons().any { it.text == "Accept Check-In" } }
+        assertTrue(host.pressDialogButton("Accept Check-In"))
+        host.settle(3000) { toast()?.startsWith("Violation") == true }
+        assertEquals("Violation by Rahul Sharma accepted", toast())
+        assertFalse(host.dialogButtons().any { it.text == "Accept Check-In" })
+    }
+}
