@@ -9,7 +9,9 @@ import android.Manifest
 import android.app.Activity
 import android.app.Service
 import android.app.AlertDialog as PlatformAlertDialog
+import android.content.ContentProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -20,6 +22,7 @@ import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
+import androidx.camera.lifecycle.ProcessCameraProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,17 +30,31 @@ import org.robolectric.shadows.ShadowDialog
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.TimeUnit
+import standin.StandInCamera
 
 class Host(first: Class<out Activity>) {
     init {
         // The user has allowed what the app asks for (camera, location, notifications).
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        // At process start the system starts the manifest's content providers (ML Kit's start-up one).
+        // Robolectric keeps one process (class loader and its static state) for all tests.
+        val app = RuntimeEnvironment.getApplication()
+        @Suppress("UNCHECKED_CAST")
+        if (!processStarted) app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers.orEmpty()
+            .sortedByDescending { it.initOrder }
+            .forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
+        processStarted = true
+        // The phone's front camera is the stand-in camera (stubs/camera), behind the real CameraX.
+        try { ProcessCameraProvider.configureInstance(StandInCamera.config()) } catch (e: IllegalStateException) { }
     }
     var current: Activity = Robolectric.buildActivity(first).setup().get()
     /** Intents for other apps (installer, settings, permission requests), in order. */
     val systemIntents = mutableListOf<Intent>()
     private val services = mutableMapOf<String, Service>()
+    /** Activities under the current one, each with the intent that it started the next one with. */
+    private val backStack = ArrayDeque<kotlin.Pair<Activity, Intent>>()
 
     fun id(name: String) = current.resources.getIdentifier(name, "id", current.packageName)
 
@@ -53,6 +70,7 @@ class Host(first: Class<out Activity>) {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             shadowOf(current).nextStartedActivity?.let { follow(it) }
+            if (current.isFinishing && backStack.isNotEmpty()) back()
             runServices()
             if (done()) return true
             Thread.sleep(50)
@@ -66,8 +84,17 @@ class Host(first: Class<out Activity>) {
             systemIntents.add(intent)
             return
         }
+        if (!current.isFinishing) backStack.addLast(current to intent)
         @Suppress("UNCHECKED_CAST")
         current = Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup().get()
+    }
+
+    /** The finished activity's result goes back to the one below it, which shows again. */
+    private fun back() {
+        val done = shadowOf(current)
+        val (below, intent) = backStack.removeLast()
+        shadowOf(below).receiveResult(intent, done.resultCode, done.resultIntent)
+        current = below
     }
 
     /** Runs the app's services that were started or stopped, as the system would. */
@@ -82,7 +109,11 @@ class Host(first: Class<out Activity>) {
     }
 
     /** Ends the app's process: its running services are destroyed. */
-    fun close() = services.values.forEach { it.onDestroy() }.also { services.clear() }
+    fun close() {
+        services.values.forEach { it.onDestroy() }
+        services.clear()
+        ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get(5, TimeUnit.SECONDS).shutdown().get(5, TimeUnit.SECONDS)
+    }
 
     /** What the WebView on screen shows: the page at the URL it loads, fetched with its headers. */
     fun webPage(): String? {
@@ -130,5 +161,9 @@ class Host(first: Class<out Activity>) {
         for (provider in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) {
             shadowOf(lm).simulateLocation(Location(provider).apply { latitude = lat; longitude = lng; accuracy = 8f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() })
         }
+    }
+
+    private companion object {
+        var processStarted = false
     }
 }
