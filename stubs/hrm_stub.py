@@ -7,6 +7,8 @@
 # stubs/.state/. OTP codes go to the stand-in WhatsApp outbox stubs/.state/outbox.txt (one line per
 # code: "<phone> ... <code>") and to stdout.
 #
+# --apk PATH offers a copy of that APK, signed with the app signing key that the stub makes.
+#
 #   python3 stubs/hrm_stub.py [--port 443] [--apk PATH] [--version-code N] [--bad-hash]
 import argparse, base64, binascii, hashlib, html, itertools, json, math, os, secrets, ssl, subprocess, sys
 import threading, time, traceback
@@ -609,14 +611,30 @@ class TlsServer(ThreadingHTTPServer):
         pass  # dropped connections; handler errors are reported in Handler.dispatch
 
 
+def run(cmd):
+    r = subprocess.run(cmd, capture_output=True, text=True)
+    if r.returncode:
+        sys.exit(f"hrm_stub: {cmd[0]} failed: {r.stderr.strip()}")
+
+
+def signed_update(apk):
+    # The app's signing key in this setting is made here on first start (stubs/.state/update-key.p12,
+    # its certificate in update-cert.der, which the host reports for the installed app). The update
+    # offered is a copy of the given APK signed with it (JAR signature).
+    store, cert, out = (os.path.join(STATE, n) for n in ("update-key.p12", "update-cert.der", "HRM-Employee.apk"))
+    if not os.path.exists(store):
+        run(["keytool", "-genkeypair", "-keystore", store, "-storetype", "PKCS12", "-storepass", "changeit",
+             "-alias", "update", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650", "-dname", "CN=HRM app signing"])
+    if not os.path.exists(cert):
+        run(["keytool", "-exportcert", "-keystore", store, "-storepass", "changeit", "-alias", "update", "-file", cert])
+    if apk:
+        run(["jarsigner", "-keystore", store, "-storepass", "changeit", "-signedjar", out, apk, "update"])
+        return out
+
+
 def ensure_tls_files():
     os.makedirs(STATE, exist_ok=True)
     cert, key, trust = (os.path.join(STATE, n) for n in ("cert.pem", "key.pem", "truststore.p12"))
-
-    def run(cmd):
-        r = subprocess.run(cmd, capture_output=True, text=True)
-        if r.returncode:
-            sys.exit(f"hrm_stub: {cmd[0]} failed: {r.stderr.strip()}")
 
     if not (os.path.exists(cert) and os.path.exists(key)):
         if os.path.exists(trust):
@@ -645,6 +663,7 @@ def main():
     apk = os.path.abspath(args.apk) if args.apk and os.path.isfile(args.apk) else None
     if args.apk and not apk:
         print(f"hrm_stub: no APK at {args.apk}; offering no update", file=sys.stderr, flush=True)
+    apk = signed_update(apk)
     with open(os.path.join(HERE, "seed.json")) as f:
         seed = json.load(f)
     base = "https://api.example/" if args.port == 443 else f"https://api.example:{args.port}/"

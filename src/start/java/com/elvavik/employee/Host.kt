@@ -12,6 +12,8 @@ import android.app.AlertDialog as PlatformAlertDialog
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.Signature
+import android.provider.Settings
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -23,10 +25,12 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -46,6 +50,10 @@ class Host(first: Class<out Activity>) {
             .sortedByDescending { it.initOrder }
             .forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
         processStarted = true
+        // The installed app is signed with the app signing key (made by the HRM stand-in).
+        File("stubs/.state/update-cert.der").takeIf { it.exists() }?.let { cert ->
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(cert.readBytes()))
+        }
         // The phone's front camera is the stand-in camera (stubs/camera), behind the real CameraX.
         try { ProcessCameraProvider.configureInstance(StandInCamera.config()) } catch (e: IllegalStateException) { }
     }
@@ -82,6 +90,11 @@ class Host(first: Class<out Activity>) {
         val cls = intent.component?.className
         if (cls == null || !cls.startsWith("com.elvavik.employee")) {
             systemIntents.add(intent)
+            if (intent.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                // The user allows installs from this app in Settings and comes back.
+                shadowOf(current.packageManager).setCanRequestPackageInstalls(true)
+                InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(current); callActivityOnResume(current) }
+            }
             return
         }
         if (!current.isFinishing) backStack.addLast(current to intent)

@@ -24,7 +24,7 @@ object HrmStub {
             val line = out.readLine() ?: error("HRM stub did not start")
             if (line.contains("listening")) break
         }
-        Thread { out.forEachLine { } }.apply { isDaemon = true }.start()
+        Thread { runCatching { out.forEachLine { } } }.apply { isDaemon = true }.start()
     }
 
     private fun listening(): Boolean = try { Socket("127.0.0.1", 443).close(); true } catch (e: Exception) { false }

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast
 class StartApp {
     @Test
     fun start() {
-        HrmStub.start()
+        HrmStub.start(*System.getProperty("stub", "").split(' ').filter { it.isNotEmpty() }.toTypedArray())
         val host = Host(LoginActivity::class.java)
         host.settle()
         show(host, "start")
