@@ -32,6 +32,25 @@ class FacePunchTest : AppTest() {
     }
 
     @Test
+    fun tiffinBreakStartsAndEndsOncePerShift() {
+        signIn()
+        host.setLocation(22.5531, 88.3521)
+        host.settle(1000)
+        punch { host.current is HomeActivity }
+        host.settle(3000) { host.view<android.view.View>("btnTiffinBreak").isShown }
+        host.tap("btnTiffinBreak")
+        host.settle(3000) { text("btnTiffinBreak") == "Check-In from Tiffin / Break" }
+        assertTrue(toast(), toast()!!.startsWith("Break started at "))
+        assertEquals("On Tiffin / Break (Max 3h)", text("btnOneTapPunch"))
+        assertTrue(text("tvTodayLog").contains("Check-Out: On Tiffin / Break"))
+
+        host.tap("btnTiffinBreak")
+        host.settle(3000) { !host.view<android.view.View>("btnTiffinBreak").isShown }
+        assertEquals("Break ended after 0 min", toast())
+        assertEquals("1-Tap Face Check-Out", text("btnOneTapPunch"))
+    }
+
+    @Test
     fun outsideStoresIsBlocked() {
         signIn()
         host.setLocation(22.62, 88.30)
