@@ -25,6 +25,7 @@ import android.widget.Button
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.core.content.FileProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -50,6 +51,13 @@ class Host(first: Class<out Activity>) {
             .sortedByDescending { it.initOrder }
             .forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
         processStarted = true
+        if (installedFor !== app) {
+            // A fresh install for each test: installs from this app not yet allowed, and no file
+            // roots remembered from an earlier test's data directory (Robolectric keeps statics).
+            installedFor = app
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+            FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+        }
         // The installed app is signed with the app signing key (made by the HRM stand-in).
         File("stubs/.state/update-cert.der").takeIf { it.exists() }?.let { cert ->
             shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(cert.readBytes()))
@@ -178,5 +186,6 @@ class Host(first: Class<out Activity>) {
 
     private companion object {
         var processStarted = false
+        var installedFor: android.app.Application? = null
     }
 }

@@ -1,10 +1,12 @@
 package com.elvavik.employee
 
 import android.content.Intent
+import android.content.pm.Signature
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.security.MessageDigest
 
@@ -20,6 +22,10 @@ class AppUpdateTest : AppTest() {
     private fun checkAppUpdate(stubOptions: Array<String>) {
         HrmStub.start(*stubOptions)
         signIn()
+        pressCheckAppUpdate()
+    }
+
+    private fun pressCheckAppUpdate() {
         host.tap("btnChangeServer")
         host.settle(300)
         assertTrue(host.pressDialogButton("Check App Update"))
@@ -50,9 +56,23 @@ class AppUpdateTest : AppTest() {
     }
 
     @Test
-    fun noNewerVersionIsUpToDate() {
+    fun sameVersionIsNewOnlyWhenItsHashDiffersFromTheLastInstalled() {
         checkAppUpdate(arrayOf("--apk", "target/resources.ap_", "--version-code", "1"))
         host.settle(5000) { toast() != null }
         assertEquals("App is up to date (v1.0 • Code 1)", toast())
+
+        host.current.getSharedPreferences("hrm_prefs", 0).edit().putString("last_ota_sha256", "0".repeat(64)).apply()
+        pressCheckAppUpdate()
+        assertTrue(host.settle(15000) { host.dialogButtons().any { it.text == "Allow Now" } })
+    }
+
+    @Test
+    fun otherSignerIsRefused() {
+        HrmStub.start("--apk", "target/resources.ap_")
+        signIn()
+        shadowOf(host.current.packageManager).getInternalMutablePackageInfo(host.current.packageName).signatures = arrayOf(Signature(ByteArray(64) { 7 }))
+        pressCheckAppUpdate()
+        host.settle(15000) { toast()?.startsWith("Update error") == true }
+        assertEquals("Update error: APK signature verification failed.", toast())
     }
 }

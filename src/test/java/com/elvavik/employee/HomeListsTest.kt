@@ -5,6 +5,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
+import androidx.appcompat.app.AlertDialog
 import java.time.LocalDate
 
 class HomeListsTest : AppTest() {
@@ -77,18 +79,34 @@ class HomeListsTest : AppTest() {
     }
 
     @Test
-    fun adminAcceptsTrackedStaffOutsideStores() {
+    fun adminAcknowledgesOneAcceptsOneAndAcknowledgesAll() {
         signIn()
-        host.setLocation(22.62, 88.30)
+        for (lat in listOf(22.62, 22.5531, 22.62, 22.5531, 22.62)) host.setLocation(lat, if (lat > 22.6) 88.30 else 88.3521)
         host.settle(3000)
         host.tap("btnLogout")
         host.settle(1000)
         host.close()
         signIn(ADMIN)
-        host.settle(5000) { host.dialogButtons().any { it.text == "Accept Check-In" } }
+        host.settle(5000) { host.dialogButtons().any { it.text == "Acknowledge" } }
+        assertTrue(host.pressDialogButton("Acknowledge"))
+        host.settle(3000) { toast() != null }
+        assertEquals("Violation acknowledged", toast())
+
+        host.tap("btnViewAlertsLog")
+        host.settle(3000) { host.dialogButtons().any { it.text == "Acknowledge All" } }
+        assertTrue(host.pressDialogButton("Rahul Sharma (EMP001) [Pending]"))
+        host.settle(500)
         assertTrue(host.pressDialogButton("Accept Check-In"))
-        host.settle(3000) { toast()?.startsWith("Violation") == true }
+        host.settle(3000) { toast()?.startsWith("Violation by") == true }
         assertEquals("Violation by Rahul Sharma accepted", toast())
-        assertFalse(host.dialogButtons().any { it.text == "Accept Check-In" })
+
+        host.settle(3000) { host.dialogButtons().any { it.text == "Acknowledge All" } }
+        assertTrue(host.pressDialogButton("Acknowledge All"))
+        host.settle(3000) { toast() == "All acknowledged" }
+        host.settle(3000) { host.dialogButtons().any { it.text == "Acknowledge All" } }
+        val rows = (ShadowDialog.getLatestDialog() as AlertDialog).listView.adapter.let { a -> (0 until a.count).map { a.getItem(it).toString().substringBefore('\n') } }
+        val states = rows.map { it.substringAfter("EMP001) ") }
+        assertEquals(states.toString(), "[Accepted]", states[0])
+        assertTrue(states.toString(), states.size >= 3 && states.drop(1).all { it == "[Acked]" })
     }
 }
