@@ -16,12 +16,16 @@ class FacePunchTest : AppTest() {
         host.settle(10000, done)
     }
 
-    @Test
-    fun faceCheckInThenCheckOutAtStore() {
+    private fun checkInAtStore() {
         signIn()
         host.setLocation(22.5531, 88.3521)
         host.settle(1000)
         punch { host.current is HomeActivity }
+    }
+
+    @Test
+    fun faceCheckInThenCheckOutAtStore() {
+        checkInAtStore()
         assertTrue(toast(), toast()!!.startsWith("Checked in at "))
         host.settle(3000) { text("tvTodayLog").startsWith("Check-In: ") }
         assertTrue(text("tvTodayLog"), text("tvTodayLog").contains("Check-Out: Active Shift"))
@@ -33,10 +37,7 @@ class FacePunchTest : AppTest() {
 
     @Test
     fun tiffinBreakStartsAndEndsOncePerShift() {
-        signIn()
-        host.setLocation(22.5531, 88.3521)
-        host.settle(1000)
-        punch { host.current is HomeActivity }
+        checkInAtStore()
         host.settle(3000) { host.view<android.view.View>("btnTiffinBreak").isShown }
         host.tap("btnTiffinBreak")
         host.settle(3000) { text("btnTiffinBreak") == "Check-In from Tiffin / Break" }
