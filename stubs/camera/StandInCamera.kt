@@ -73,7 +73,13 @@ object StandInCamera {
     /** The image readers that CameraX made through this camera's defaults, by their surface. */
     private val readers = java.util.concurrent.ConcurrentHashMap<Surface, Reader>()
 
-    private fun size(): Size = ImageIO.read(picture).let { Size(it.width, it.height) }
+    /** The picture as the sensor reads it, converted once per picture file. */
+    private var reading: kotlin.Pair<File, Frame>? = null
+
+    @Synchronized private fun sensorFrame(): Frame =
+        reading?.takeIf { it.first == picture }?.second ?: Frame.yuv(picture).also { reading = picture to it }
+
+    private fun size(): Size = sensorFrame().let { Size(it.width, it.height) }
 
     fun config(): CameraXConfig = CameraXConfig.Builder()
         .setCameraFactoryProvider { _, _, _ -> Factory() }
@@ -142,7 +148,7 @@ object StandInCamera {
         override fun open() {
             state.postValue(CameraInternal.State.OPEN)
             if (streaming == null) streaming = sensor.scheduleWithFixedDelay({
-                val frame = runCatching { Frame.yuv(picture) }.getOrNull() ?: return@scheduleWithFixedDelay
+                val frame = runCatching { sensorFrame() }.getOrNull() ?: return@scheduleWithFixedDelay
                 for (r in readersOf(attached.flatMap { it.sessionConfig.surfaces })) if (r.imageFormat == ImageFormat.YUV_420_888) r.deliver(frame.copy())
             }, 100, 100, TimeUnit.MILLISECONDS)
         }

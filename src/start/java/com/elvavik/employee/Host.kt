@@ -47,20 +47,19 @@ class Host(first: Class<out Activity>) {
         // Robolectric keeps one process (class loader and its static state) for all tests.
         val app = RuntimeEnvironment.getApplication()
         @Suppress("UNCHECKED_CAST")
-        if (!processStarted) app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers.orEmpty()
+        if (installedFor == null) app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers.orEmpty()
             .sortedByDescending { it.initOrder }
             .forEach { Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it) }
-        processStarted = true
         if (installedFor !== app) {
             // A fresh install for each test: installs from this app not yet allowed, and no file
             // roots remembered from an earlier test's data directory (Robolectric keeps statics).
             installedFor = app
             shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
             FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
-        }
-        // The installed app is signed with the app signing key (made by the HRM stand-in).
-        File("stubs/.state/update-cert.der").takeIf { it.exists() }?.let { cert ->
-            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(cert.readBytes()))
+            // The installed app is signed with the app signing key (made by the HRM stand-in).
+            File("stubs/.state/update-cert.der").takeIf { it.exists() }?.let { cert ->
+                shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(cert.readBytes()))
+            }
         }
         // The phone's front camera is the stand-in camera (stubs/camera), behind the real CameraX.
         try { ProcessCameraProvider.configureInstance(StandInCamera.config()) } catch (e: IllegalStateException) { }
@@ -185,7 +184,7 @@ class Host(first: Class<out Activity>) {
     }
 
     private companion object {
-        var processStarted = false
+        /** The application (test) that the app was last installed for; null until the process started. */
         var installedFor: android.app.Application? = null
     }
 }
