@@ -81,8 +81,10 @@ class HomeListsTest : AppTest() {
     @Test
     fun adminAcknowledgesOneAcceptsOneAndAcknowledgesAll() {
         signIn()
-        for (lat in listOf(22.62, 22.5531, 22.62, 22.5531, 22.62)) host.setLocation(lat, if (lat > 22.6) 88.30 else 88.3521)
-        host.settle(3000)
+        for (lat in listOf(22.62, 22.5531, 22.62, 22.5531, 22.62)) {
+            host.setLocation(lat, if (lat > 22.6) 88.30 else 88.3521)
+            host.settle(1000) // the fix's posts reach the stub before the next fix, as on a moving phone
+        }
         host.tap("btnLogout")
         host.settle(1000)
         host.close()
