@@ -558,12 +558,14 @@ class Handler(BaseHTTPRequestHandler):
         except Exception:
             traceback.print_exc()
             status, out = 500, {"success": False, "error": "Internal stub error"}
-        data = json.dumps(out).encode()
+        self.send_data(status, "application/json; charset=utf-8", json.dumps(out).encode(), method == "HEAD")
+
+    def send_data(self, status, content_type, data, head=False):
         self.send_response(status)
-        self.send_header("Content-Type", "application/json; charset=utf-8")
+        self.send_header("Content-Type", content_type)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
-        if method != "HEAD":
+        if not head:
             self.wfile.write(data)
 
     def send_portal(self, hrm):
@@ -574,12 +576,8 @@ class Handler(BaseHTTPRequestHandler):
                 text = f"Signed in as {u['full_name']} ({u.get('emp_code', '')})"
             except ApiError:
                 text = "Please sign in"
-        data = f"<html><head><title>HRM Pro web portal</title></head><body><h1>HRM Pro web portal</h1><p>{html.escape(text)}</p></body></html>".encode()
-        self.send_response(200)
-        self.send_header("Content-Type", "text/html; charset=utf-8")
-        self.send_header("Content-Length", str(len(data)))
-        self.end_headers()
-        self.wfile.write(data)
+        page = f"<html><head><title>HRM Pro web portal</title></head><body><h1>HRM Pro web portal</h1><p>{html.escape(text)}</p></body></html>"
+        self.send_data(200, "text/html; charset=utf-8", page.encode())
 
     def send_apk(self, apk, head):
         self.send_response(200)

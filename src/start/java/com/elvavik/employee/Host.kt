@@ -40,12 +40,12 @@ import standin.StandInCamera
 
 class Host(first: Class<out Activity>) {
     init {
+        val app = RuntimeEnvironment.getApplication()
         // The user has allowed what the app asks for (camera, location, notifications).
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
         // At process start the system starts the manifest's content providers (ML Kit's start-up one).
         // Robolectric keeps one process (class loader and its static state) for all tests.
-        val app = RuntimeEnvironment.getApplication()
         @Suppress("UNCHECKED_CAST")
         if (installedFor == null) app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA).providers.orEmpty()
             .sortedByDescending { it.initOrder }
