@@ -23,6 +23,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.FileProvider
@@ -61,7 +62,11 @@ class Host(first: Class<out Activity>) {
                 shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature(cert.readBytes()))
             }
         }
-        // The phone's front camera is the stand-in camera (stubs/camera), behind the real CameraX.
+        useStandInCamera()
+    }
+
+    /** The phone's front camera is the stand-in camera (stubs/camera), behind the real CameraX. */
+    private fun useStandInCamera() {
         try { ProcessCameraProvider.configureInstance(StandInCamera.config()) } catch (e: IllegalStateException) { }
     }
     var current: Activity = Robolectric.buildActivity(first).setup().get()
@@ -77,7 +82,8 @@ class Host(first: Class<out Activity>) {
 
     fun type(name: String, text: String) = view<EditText>(name).setText(text)
 
-    fun tap(name: String) { view<View>(name).performClick() }
+    /** Taps a view; a disabled one does nothing, as on the phone. */
+    fun tap(name: String) { view<View>(name).takeIf { it.isEnabled }?.performClick() }
 
     /** Runs the main looper for up to ms, or until done() holds; follows started activities. */
     fun settle(ms: Long = 1500, done: () -> Boolean = { false }): Boolean {
@@ -117,6 +123,15 @@ class Host(first: Class<out Activity>) {
         current = below
     }
 
+    /** Lets ms of the phone's time pass while the app runs: its clock moves with the real one. */
+    fun runFor(ms: Long) {
+        val end = SystemClock.uptimeMillis() + ms
+        while (SystemClock.uptimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(minOf(100, end - SystemClock.uptimeMillis())))
+            settle(100)
+        }
+    }
+
     /** Runs the app's services that were started or stopped, as the system would. */
     private fun runServices() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
@@ -135,6 +150,20 @@ class Host(first: Class<out Activity>) {
         ProcessCameraProvider.getInstance(RuntimeEnvironment.getApplication()).get(5, TimeUnit.SECONDS).shutdown().get(5, TimeUnit.SECONDS)
     }
 
+    /** The user closes the app, its process ends, and the launcher opens it again with its saved data. */
+    fun reopen() {
+        val app = RuntimeEnvironment.getApplication()
+        InstrumentationRegistry.getInstrumentation().run {
+            (listOf(current) + backStack.reversed().map { it.first }).forEach { callActivityOnPause(it); callActivityOnStop(it); callActivityOnDestroy(it) }
+        }
+        backStack.clear()
+        close()
+        useStandInCamera()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        @Suppress("UNCHECKED_CAST")
+        current = Robolectric.buildActivity(Class.forName(launch.component!!.className) as Class<Activity>, launch).setup().get()
+    }
+
     /** What the WebView on screen shows: the page at the URL it loads, fetched with its headers. */
     fun webPage(): String? {
         val web = findWebView(current.window.decorView) ?: return null
@@ -150,6 +179,25 @@ class Host(first: Class<out Activity>) {
         match(v) -> v
         v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), match) }
         else -> null
+    }
+
+    /** The views of type T in the dialog on top, in the order they show, if one shows. */
+    private fun <T : View> dialogViews(type: Class<T>): List<T> {
+        val d = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return emptyList()
+        val found = mutableListOf<T>()
+        fun walk(v: View) { if (type.isInstance(v) && v.isShown) found.add(type.cast(v)) else if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
+        walk(d.window!!.decorView)
+        return found
+    }
+
+    /** Types text into the nth (from 1) text field of the dialog on top. */
+    fun typeInDialog(n: Int, text: String): Boolean = dialogViews(EditText::class.java).getOrNull(n - 1)?.setText(text) != null
+
+    /** Picks the nth (from 1) item of the dropdown (spinner) in the dialog on top. */
+    fun pickInDialog(n: Int): Boolean {
+        val spinner = dialogViews(Spinner::class.java).firstOrNull()?.takeIf { n in 1..it.count } ?: return false
+        spinner.setSelection(n - 1)
+        return true
     }
 
     /** Taps the first button on screen that reads label (buttons that the app adds without an id). */

@@ -5,7 +5,10 @@
  *   type:ID=TEXT   enter text into a field      tap:ID          tap a view (button, switch)
  *   otp:PHONE      enter the code the stub sent  nav:ID          pick a bottom navigation item
  *   dialog:LABEL   press a dialog button         location:LAT,LNG  a GPS fix on the device
- *   wait:MS        let the app run
+ *   wait:MS        let MS of the phone's time pass while the app runs
+ *   field:N=TEXT   enter text into the Nth text field of the dialog on top
+ *   spinner:N      pick the Nth item of the dropdown in the dialog on top
+ *   reopen         close the app and open it again from the launcher, with its saved data
  */
 package com.elvavik.employee
 
@@ -43,7 +46,10 @@ class StartApp {
                 "nav" -> host.view<BottomNavigationView>("bottomNav").selectedItemId = host.id(arg)
                 "dialog" -> if (!host.pressDialogButton(arg)) println("== no dialog button '$arg'")
                 "location" -> arg.split(',').map { it.trim().toDouble() }.let { host.setLocation(it[0], it[1]) }
-                "wait" -> host.settle(arg.toLong())
+                "wait" -> host.runFor(arg.toLong())
+                "field" -> if (!host.typeInDialog(arg.substringBefore('=').toInt(), arg.substringAfter('='))) println("== no dialog field $arg")
+                "spinner" -> if (!host.pickInDialog(arg.toInt())) println("== no dialog item $arg")
+                "reopen" -> host.reopen()
             }
             host.settle()
             show(host, step)
