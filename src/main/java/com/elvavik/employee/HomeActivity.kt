@@ -913,7 +913,7 @@ class HomeActivity : AppCompatActivity() {
                         put("reason", etReason.text.toString().trim().ifEmpty { "Personal" })
                     }
                     ApiClient.request(this, "api/leaves.php", "POST", p) { ok2, body2, err2 ->
-                        Toast.makeText(this, body2?.optString("message") ?: err2 ?: "Leave request submitted", Toast.LENGTH_LONG).show()
+                        Toast.makeText(this, body2?.optString("message")?.takeIf { it.isNotEmpty() } ?: err2 ?: "Leave request submitted", Toast.LENGTH_LONG).show()
                         // On success the leave tab is reloaded non-silently so the new request
                         // appears.
                         if (ok2) loadLeavesAndPayroll(false)

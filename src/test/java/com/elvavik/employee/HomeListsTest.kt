@@ -35,6 +35,14 @@ class HomeListsTest : AppTest() {
 
         host.tap("btnApplyLeave")
         host.settle(3000) { host.dialogButtons().isNotEmpty() }
+        assertTrue(host.typeInDialog(1, "2027-02-10") && host.typeInDialog(2, "2027-02-08"))
+        host.pressDialogButton("Submit")
+        host.settle(5000) { toast() == "End date cannot be before start date" }
+        assertEquals("End date cannot be before start date", toast())
+        assertTrue(text("listLeavesPay").contains("No leave requests"))
+
+        host.tap("btnApplyLeave")
+        host.settle(3000) { host.dialogButtons().isNotEmpty() }
         host.pressDialogButton("Submit")
         host.settle(5000) { text("listLeavesPay").contains("(Pending)") }
         list = text("listLeavesPay")
