@@ -175,27 +175,31 @@ class Host(first: Class<out Activity>) {
 
     private fun findWebView(v: View): WebView? = find(v) { it is WebView } as WebView?
 
-    private fun find(v: View, match: (View) -> Boolean): View? = when {
-        match(v) -> v
-        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), match) }
-        else -> null
+    private fun find(v: View, match: (View) -> Boolean): View? = findAll(v, match).firstOrNull()
+
+    /** The views that match, in the order they show; a match's own children are not searched. */
+    private fun findAll(v: View, match: (View) -> Boolean): List<View> = when {
+        match(v) -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { findAll(v.getChildAt(it), match) }
+        else -> emptyList()
     }
 
-    /** The views of type T in the dialog on top, in the order they show, if one shows. */
-    private fun <T : View> dialogViews(type: Class<T>): List<T> {
+    /** The shown views of the dialog on top that match, in the order they show, if one shows. */
+    private fun dialogViews(match: (View) -> Boolean): List<View> {
         val d = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } ?: return emptyList()
-        val found = mutableListOf<T>()
-        fun walk(v: View) { if (type.isInstance(v) && v.isShown) found.add(type.cast(v)) else if (v is ViewGroup) (0 until v.childCount).forEach { walk(v.getChildAt(it)) } }
-        walk(d.window!!.decorView)
-        return found
+        return findAll(d.window!!.decorView) { it.isShown && match(it) }
     }
 
     /** Types text into the nth (from 1) text field of the dialog on top. */
-    fun typeInDialog(n: Int, text: String): Boolean = dialogViews(EditText::class.java).getOrNull(n - 1)?.setText(text) != null
+    fun typeInDialog(n: Int, text: String): Boolean {
+        val field = dialogViews { it is EditText }.getOrNull(n - 1) as EditText? ?: return false
+        field.setText(text)
+        return true
+    }
 
     /** Picks the nth (from 1) item of the dropdown (spinner) in the dialog on top. */
     fun pickInDialog(n: Int): Boolean {
-        val spinner = dialogViews(Spinner::class.java).firstOrNull()?.takeIf { n in 1..it.count } ?: return false
+        val spinner = (dialogViews { it is Spinner }.firstOrNull() as Spinner?)?.takeIf { n in 1..it.count } ?: return false
         spinner.setSelection(n - 1)
         return true
     }
