@@ -30,6 +30,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * AppUpdater — Download + SHA-256 Verification + Auto-Update.
@@ -125,8 +126,14 @@ object AppUpdater {
             val serverSha256 = json.optString("apk_sha256", "").trim().lowercase()
 
             val localVersionCode = getInstalledVersionCode(activity)
-            val lastInstalledSha = activity.getSharedPreferences("hrm_prefs", Context.MODE_PRIVATE)
-                .getString("last_ota_sha256", "") ?: ""
+            val prefs = activity.getSharedPreferences("hrm_prefs", Context.MODE_PRIVATE)
+            // A downloaded build counts as installed once the package was updated after its
+            // download; a cancelled install leaves it pending, so it is offered again.
+            val pendingSha = prefs.getString("pending_ota_sha256", "") ?: ""
+            if (pendingSha.isNotEmpty() && activity.packageManager.getPackageInfo(activity.packageName, 0).lastUpdateTime != prefs.getLong("pending_ota_since", 0L)) {
+                prefs.edit().putString("last_ota_sha256", pendingSha).remove("pending_ota_sha256").apply()
+            }
+            val lastInstalledSha = prefs.getString("last_ota_sha256", "") ?: ""
 
             // Lets a rebuild with the same version code count as new. Example: server and local
             // are both 41, and the server hash differs from the last installed hash, so
@@ -158,8 +165,8 @@ object AppUpdater {
         }
 
         // Set by the Later button and read both by the download loop and by the final main-thread
-        // post.
-        var cancelled = false
+        // post; atomic, so the download thread sees it.
+        val cancelled = AtomicBoolean(false)
         val root = LinearLayout(activity).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(52, 28, 52, 20)
@@ -192,7 +199,7 @@ object AppUpdater {
 
         if (!force) {
             builder.setNegativeButton("Later") { d, _ ->
-                cancelled = true
+                cancelled.set(true)
                 isBusy = false
                 d.dismiss()
             }
@@ -242,7 +249,7 @@ object AppUpdater {
                         while (ins.read(buffer).also { len = it } != -1) {
                             // Later takes effect at the next chunk; the partial file is deleted,
                             // and nothing is posted because the dialog was already dismissed.
-                            if (cancelled) {
+                            if (cancelled.get()) {
                                 conn.disconnect()
                                 partFile.delete()
                                 return@execute
@@ -307,17 +314,19 @@ object AppUpdater {
                     partFile.delete()
                 }
 
-                // Store updated SHA for future comparing
+                // Store updated SHA for future comparing, pending until the package has been updated
                 activity.getSharedPreferences("hrm_prefs", Context.MODE_PRIVATE).edit()
-                    .putString("last_ota_sha256", actualSha)
+                    .putString("pending_ota_sha256", actualSha)
+                    .putLong("pending_ota_since", activity.packageManager.getPackageInfo(activity.packageName, 0).lastUpdateTime)
                     .apply()
 
-                // By now the hash is stored as last_ota_sha256 for the next hashChanged
-                // comparison; isBusy is cleared on the main thread before the install is launched.
+                // By now the hash is stored as pending_ota_sha256, which checkForUpdates takes as
+                // last_ota_sha256 once the install is done; isBusy is cleared on the main thread
+                // before the install is launched.
                 mainHandler.post {
                     isBusy = false
                     if (dialog.isShowing) dialog.dismiss()
-                    if (!cancelled && !activity.isFinishing && !activity.isDestroyed) {
+                    if (!cancelled.get() && !activity.isFinishing && !activity.isDestroyed) {
                         installApk(activity, target)
                     }
                 }
@@ -327,7 +336,7 @@ object AppUpdater {
                 mainHandler.post {
                     isBusy = false
                     if (dialog.isShowing) dialog.dismiss()
-                    if (!cancelled && !activity.isFinishing && !activity.isDestroyed) {
+                    if (!cancelled.get() && !activity.isFinishing && !activity.isDestroyed) {
                         Toast.makeText(activity, "Update error: ${e.message}", Toast.LENGTH_LONG).show()
                     }
                 }

@@ -215,6 +215,7 @@ class FacePunchActivity : AppCompatActivity() {
             }
 
             override fun onError(exc: ImageCaptureException) {
+                photoFile.delete()
                 hasCaptured = false
                 progress.visibility = View.GONE
                 tvStatus.text = "Capture failed, retrying..."

@@ -1,6 +1,5 @@
 /*
- * Shows the same confirmation toast for the acknowledge-all request, whatever flag, body or error
- * arrives.
+ * Shows a confirmation toast for the acknowledge-all request, or its error when it fails.
  */
 package com.elvavik.employee
 
@@ -9,5 +8,5 @@ import kotlin.jvm.functions.Function3
 import org.json.JSONObject
 
 class GeofenceAcknowledgeCallback(private val host: HomeActivity) : Function3<Boolean, JSONObject?, String?, Unit> {
-    override fun invoke(ok: Boolean, json: JSONObject?, err: String?) { Toast.makeText(host, "All alerts acknowledged", Toast.LENGTH_SHORT).show() }
+    override fun invoke(ok: Boolean, json: JSONObject?, err: String?) { Toast.makeText(host, if (ok) "All alerts acknowledged" else (err ?: "Ack failed"), Toast.LENGTH_SHORT).show() }
 }

@@ -129,6 +129,9 @@ class HomeActivity : AppCompatActivity() {
      * shown in its place.
      */
     private var currentAddr = ""
+    /** The fix that currentAddr was looked up for; a fix elsewhere asks for a new address. */
+    private var addrLat = 0.0
+    private var addrLng = 0.0
     /**
      * Tells autoSyncRunnable which tab's data to refresh. It starts on the home tab to match the
      * initial layout.
@@ -231,7 +234,8 @@ class HomeActivity : AppCompatActivity() {
         bindUserHeader()
 
         // The permission request is asynchronous. startLocalGpsUpdates registers listeners only if
-        // fine location was already granted at this moment.
+        // fine location was already granted at this moment; onResume, which follows the dialog,
+        // registers them once it is.
         requestPermissionsIfNeeded()
         startLocalGpsUpdates()
 
@@ -296,11 +300,12 @@ class HomeActivity : AppCompatActivity() {
     /**
      * removeCallbacks before post keeps repeated resumes from stacking duplicate chains. post runs
      * the first tick at once, so returning to the screen syncs immediately instead of after 15
-     * seconds.
+     * seconds. The location updates that onPause removed are registered again.
      */
     override fun onResume() {
         super.onResume()
         osmMap.onResume()
+        startLocalGpsUpdates()
         AppUpdater.resumePendingInstall(this)
         handler.removeCallbacks(autoSyncRunnable)
         handler.post(autoSyncRunnable)
@@ -311,14 +316,24 @@ class HomeActivity : AppCompatActivity() {
     }
 
     /**
-     * Stops both polling chains while the screen is not in the foreground, so no requests or
-     * popups run in the background from here.
+     * Stops both polling chains and the location updates while the screen is not in the
+     * foreground, so no requests or popups run in the background from here.
      */
     override fun onPause() {
         super.onPause()
         osmMap.onPause()
+        locationManager?.removeUpdates(locListener)
         handler.removeCallbacks(autoSyncRunnable)
         handler.removeCallbacks(alertPollRunnable)
+    }
+
+    /**
+     * Fine location granted in the dialog that onCreate opened starts the tracking service that
+     * onCreate could not start, when the switch is on.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 3001 && switchTracking.isChecked && hasLocationPermission()) startBgService()
     }
 
     /**
@@ -648,10 +663,10 @@ class HomeActivity : AppCompatActivity() {
     }
 
     /**
-     * Shows "Acquiring" until there is a fix. While the address is empty, it starts a reverse
-     * geocode whose callback stores the address and runs this method again. Until that returns,
-     * the banner shows coordinates. It then measures the distance to the nearest reference point
-     * and colours the result.
+     * Shows "Acquiring" until there is a fix. While the address is empty or was looked up for
+     * another fix, it starts a reverse geocode whose callback stores the address and runs this
+     * method again. Until the first one returns, the banner shows coordinates. It then measures
+     * the distance to the nearest reference point and colours the result.
      */
     private fun updateGeofenceBanner() {
         if (currentLat == 0.0 && currentLng == 0.0) {
@@ -659,9 +674,13 @@ class HomeActivity : AppCompatActivity() {
             return
         }
 
-        if (currentAddr.isEmpty()) {
-            ApiClient.reverseGeocodeOSM(currentLat, currentLng) { addr: String ->
+        if (currentAddr.isEmpty() || currentLat != addrLat || currentLng != addrLng) {
+            val lat = currentLat
+            val lng = currentLng
+            ApiClient.reverseGeocodeOSM(lat, lng) { addr: String ->
                 currentAddr = addr
+                addrLat = lat
+                addrLng = lng
                 updateGeofenceBanner()
             }
         }
@@ -870,8 +889,8 @@ class HomeActivity : AppCompatActivity() {
     /**
      * Fetches the leave types first and shows nothing if that request fails. The spinner labels
      * and the ids list are filled in the same order, so selectedItemPosition indexes straight into
-     * ids. Both dates start at today; the end date copies the start once, when the dialog is
-     * built.
+     * ids; with no types it is -1 and no id is sent. Both dates start at today; the end date copies
+     * the start once, when the dialog is built.
      */
     private fun openApplyLeaveDialog() {
         ApiClient.request(this, "api/leaves.php?action=types") { ok, body, err ->
@@ -906,7 +925,7 @@ class HomeActivity : AppCompatActivity() {
                 .setView(ll)
                 .setPositiveButton("Submit") { _, _ ->
                     val p = JSONObject().apply {
-                        put("leave_type_id", ids[spinner.selectedItemPosition])
+                        put("leave_type_id", ids.getOrNull(spinner.selectedItemPosition))
                         put("start_date", etFrom.text.toString().trim())
                         put("end_date", etTo.text.toString().trim())
                         // A blank reason is sent as "Personal".
@@ -1022,8 +1041,8 @@ class HomeActivity : AppCompatActivity() {
                 isAlertDialogShowing = false
                 // On success the user goes back to the log list when the popup came from there;
                 // otherwise the attendance list is refreshed silently.
-                ApiClient.request(this, "api/attendance.php?action=ack_alert", "POST", JSONObject().put("id", id)) { ok, _, _ ->
-                    Toast.makeText(this, "Violation acknowledged", Toast.LENGTH_SHORT).show()
+                ApiClient.request(this, "api/attendance.php?action=ack_alert", "POST", JSONObject().put("id", id)) { ok, _, err ->
+                    Toast.makeText(this, if (ok) "Violation acknowledged" else (err ?: "Ack failed"), Toast.LENGTH_SHORT).show()
                     if (ok) {
                         if (fromLogs) openGeofenceLogsDialog() else loadAttendanceList(true)
                     }

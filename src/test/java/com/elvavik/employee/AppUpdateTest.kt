@@ -64,6 +64,11 @@ class AppUpdateTest : AppTest() {
         host.current.getSharedPreferences("hrm_prefs", 0).edit().putString("last_ota_sha256", "0".repeat(64)).apply()
         pressCheckAppUpdate()
         assertTrue(host.settle(15000) { host.dialogButtons().any { it.text == "Allow Now" } })
+
+        // The install was cancelled, so the rebuild is still new.
+        assertTrue(host.pressDialogButton("Cancel"))
+        pressCheckAppUpdate()
+        assertTrue(host.settle(15000) { host.dialogButtons().any { it.text == "Allow Now" } })
     }
 
     @Test
