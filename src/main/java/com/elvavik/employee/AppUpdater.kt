@@ -72,6 +72,9 @@ object AppUpdater {
         } catch (_: Exception) { 1L }
     }
 
+    /** When the installed package was last installed or updated; a finished update changes it. */
+    private fun getInstalledUpdateTime(ctx: Context): Long = ctx.packageManager.getPackageInfo(ctx.packageName, 0).lastUpdateTime
+
     /**
      * Falls back to "1.0" both when the lookup throws and when versionName is null.
      */
@@ -130,7 +133,7 @@ object AppUpdater {
             // A downloaded build counts as installed once the package was updated after its
             // download; a cancelled install leaves it pending, so it is offered again.
             val pendingSha = prefs.getString("pending_ota_sha256", "") ?: ""
-            if (pendingSha.isNotEmpty() && activity.packageManager.getPackageInfo(activity.packageName, 0).lastUpdateTime != prefs.getLong("pending_ota_since", 0L)) {
+            if (pendingSha.isNotEmpty() && getInstalledUpdateTime(activity) != prefs.getLong("pending_ota_since", 0L)) {
                 prefs.edit().putString("last_ota_sha256", pendingSha).remove("pending_ota_sha256").apply()
             }
             val lastInstalledSha = prefs.getString("last_ota_sha256", "") ?: ""
@@ -317,7 +320,7 @@ object AppUpdater {
                 // Store updated SHA for future comparing, pending until the package has been updated
                 activity.getSharedPreferences("hrm_prefs", Context.MODE_PRIVATE).edit()
                     .putString("pending_ota_sha256", actualSha)
-                    .putLong("pending_ota_since", activity.packageManager.getPackageInfo(activity.packageName, 0).lastUpdateTime)
+                    .putLong("pending_ota_since", getInstalledUpdateTime(activity))
                     .apply()
 
                 // By now the hash is stored as pending_ota_sha256, which checkForUpdates takes as

@@ -233,11 +233,9 @@ class HomeActivity : AppCompatActivity() {
         userObj = ApiClient.getUser(this) ?: JSONObject()
         bindUserHeader()
 
-        // The permission request is asynchronous. startLocalGpsUpdates registers listeners only if
-        // fine location was already granted at this moment; onResume, which follows the dialog,
-        // registers them once it is.
+        // The permission request is asynchronous. onResume, which follows onCreate and the dialog,
+        // registers the location listeners (startLocalGpsUpdates) once fine location is granted.
         requestPermissionsIfNeeded()
-        startLocalGpsUpdates()
 
         btnOneTapPunch.setOnClickListener { launchOneTapPunch() }
         btnTiffinBreak.setOnClickListener { handleBreakButtonClick() }
@@ -300,7 +298,7 @@ class HomeActivity : AppCompatActivity() {
     /**
      * removeCallbacks before post keeps repeated resumes from stacking duplicate chains. post runs
      * the first tick at once, so returning to the screen syncs immediately instead of after 15
-     * seconds. The location updates that onPause removed are registered again.
+     * seconds. The location updates start here, and again after onPause removed them.
      */
     override fun onResume() {
         super.onResume()
