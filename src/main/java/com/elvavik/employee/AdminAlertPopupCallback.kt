@@ -6,10 +6,9 @@
 package com.elvavik.employee
 
 import android.widget.Toast
-import kotlin.jvm.functions.Function3
 import org.json.JSONObject
 
-class AdminAlertPopupCallback(private val host: HomeActivity, private val fromLogs: Boolean) : Function3<Boolean, JSONObject?, String?, Unit> {
+class AdminAlertPopupCallback(private val host: HomeActivity, private val fromLogs: Boolean) : (Boolean, JSONObject?, String?) -> Unit {
     override fun invoke(ok: Boolean, json: JSONObject?, err: String?) {
         val msg = json?.optString("message")?.takeIf { it.isNotEmpty() } ?: err ?: "Done"
         Toast.makeText(host, if (ok) msg else (err ?: "Failed to accept"), Toast.LENGTH_LONG).show()

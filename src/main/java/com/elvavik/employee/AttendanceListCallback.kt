@@ -6,11 +6,10 @@
  */
 package com.elvavik.employee
 
-import kotlin.jvm.functions.Function3
 import org.json.JSONArray
 import org.json.JSONObject
 
-class AttendanceListCallback(private val silent: Boolean, private val host: HomeActivity) : Function3<Boolean, JSONObject?, String?, Unit> {
+class AttendanceListCallback(private val silent: Boolean, private val host: HomeActivity) : (Boolean, JSONObject?, String?) -> Unit {
     override fun invoke(ok: Boolean, json: JSONObject?, err: String?) {
         if (ok && json != null) {
             host.listAttendance.removeAllViews()

@@ -4,9 +4,8 @@
 package com.elvavik.employee
 
 import android.widget.Toast
-import kotlin.jvm.functions.Function3
 import org.json.JSONObject
 
-class GeofenceAcknowledgeCallback(private val host: HomeActivity) : Function3<Boolean, JSONObject?, String?, Unit> {
+class GeofenceAcknowledgeCallback(private val host: HomeActivity) : (Boolean, JSONObject?, String?) -> Unit {
     override fun invoke(ok: Boolean, json: JSONObject?, err: String?) { Toast.makeText(host, if (ok) "All alerts acknowledged" else (err ?: "Ack failed"), Toast.LENGTH_SHORT).show() }
 }

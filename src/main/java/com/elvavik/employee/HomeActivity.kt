@@ -400,7 +400,7 @@ class HomeActivity : AppCompatActivity() {
                 .put("off_date", selected)
                 .put("note", "Selected from Mobile App")
 
-            ApiClient.request(this, "api/attendance.php?action=my_week_off", "POST", payload, WeekOffDatePickerCallback(this)::invoke)
+            ApiClient.request(this, "api/attendance.php?action=my_week_off", "POST", payload, WeekOffDatePickerCallback(this))
         }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH))
         // The minimum is set one second before now so that today stays selectable while earlier
         // days are disabled.
@@ -448,7 +448,7 @@ class HomeActivity : AppCompatActivity() {
                 val selectedId = idsList[which]
                 // The id goes in the query string and the DELETE carries no body. On success the
                 // profile is reloaded so the summary drops the removed date.
-                ApiClient.request(this, "api/attendance.php?action=my_week_off&id=$selectedId", "DELETE", null, ManageWeekOffCallback(this)::invoke)
+                ApiClient.request(this, "api/attendance.php?action=my_week_off&id=$selectedId", "DELETE", null, ManageWeekOffCallback(this))
             }
             .setNegativeButton("Close", null)
             .show()
@@ -855,7 +855,7 @@ class HomeActivity : AppCompatActivity() {
             listAttendance.removeAllViews()
             addInfoCard(listAttendance, "Loading attendance records...", "")
         }
-        ApiClient.request(this, "api/attendance.php", onResult = AttendanceListCallback(silent, this)::invoke)
+        ApiClient.request(this, "api/attendance.php", onResult = AttendanceListCallback(silent, this))
     }
 
     /**
@@ -869,7 +869,7 @@ class HomeActivity : AppCompatActivity() {
             addInfoCard(listLeavesPay, "Loading Leaves & Payslips...", "")
         }
         ApiClient.request(this, "api/leaves.php") { okL, bodyL, _ ->
-            ApiClient.request(this, "api/payroll.php", onResult = LeavesPayrollCallback(okL, silent, this, bodyL)::invoke)
+            ApiClient.request(this, "api/payroll.php", onResult = LeavesPayrollCallback(okL, silent, this, bodyL))
         }
     }
 
@@ -880,7 +880,7 @@ class HomeActivity : AppCompatActivity() {
     internal fun loadTasksAndNotices(silent: Boolean = false) {
         if (!silent) listTasksNotices.removeAllViews()
         ApiClient.request(this, "api/operations.php?module=tasks") { okT, bodyT, _ ->
-            ApiClient.request(this, "api/hr_suite.php?module=announcements", onResult = TasksNoticesCallback(okT, silent, this, bodyT)::invoke)
+            ApiClient.request(this, "api/hr_suite.php?module=announcements", onResult = TasksNoticesCallback(okT, silent, this, bodyT))
         }
     }
 
@@ -1025,7 +1025,7 @@ class HomeActivity : AppCompatActivity() {
         if (!isAccepted) {
             builder.setPositiveButton("Accept $typeName") { _, _ ->
                 isAlertDialogShowing = false
-                ApiClient.request(this, "api/attendance.php?action=accept_alert", "POST", JSONObject().put("id", id), AdminAlertPopupCallback(this, fromLogs)::invoke)
+                ApiClient.request(this, "api/attendance.php?action=accept_alert", "POST", JSONObject().put("id", id), AdminAlertPopupCallback(this, fromLogs))
             }
         } else {
             builder.setPositiveButton(if (fromLogs) "Back to Logs" else "Close") { _, _ ->

@@ -5,11 +5,10 @@
  */
 package com.elvavik.employee
 
-import kotlin.jvm.functions.Function3
 import org.json.JSONArray
 import org.json.JSONObject
 
-class LeavesPayrollCallback(private val okL: Boolean, private val silent: Boolean, private val host: HomeActivity, private val jsonL: JSONObject?) : Function3<Boolean, JSONObject?, String?, Unit> {
+class LeavesPayrollCallback(private val okL: Boolean, private val silent: Boolean, private val host: HomeActivity, private val jsonL: JSONObject?) : (Boolean, JSONObject?, String?) -> Unit {
     override fun invoke(okP: Boolean, jsonP: JSONObject?, errP: String?) {
         // Current content is kept only when both requests failed and silent is set. A single
         // failure still redraws, with that section empty.

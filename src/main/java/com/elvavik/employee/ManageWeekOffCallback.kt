@@ -5,10 +5,9 @@
 package com.elvavik.employee
 
 import android.widget.Toast
-import kotlin.jvm.functions.Function3
 import org.json.JSONObject
 
-class ManageWeekOffCallback(private val host: HomeActivity) : Function3<Boolean, JSONObject?, String?, Unit> {
+class ManageWeekOffCallback(private val host: HomeActivity) : (Boolean, JSONObject?, String?) -> Unit {
     override fun invoke(ok: Boolean, json: JSONObject?, err: String?) {
         val msg = json?.optString("message")?.takeIf { it.isNotEmpty() } ?: err ?: "Removed"
         Toast.makeText(host, if (ok) msg else (err ?: msg), Toast.LENGTH_SHORT).show()

@@ -5,10 +5,9 @@
 package com.elvavik.employee
 
 import android.widget.Toast
-import kotlin.jvm.functions.Function3
 import org.json.JSONObject
 
-class TaskCheckinCallback(private val host: HomeActivity) : Function3<Boolean, JSONObject?, String?, Unit> {
+class TaskCheckinCallback(private val host: HomeActivity) : (Boolean, JSONObject?, String?) -> Unit {
     override fun invoke(ok: Boolean, json: JSONObject?, err: String?) {
         Toast.makeText(host, if (ok) "Task completed!" else err, Toast.LENGTH_SHORT).show()
         host.loadTasksAndNotices()

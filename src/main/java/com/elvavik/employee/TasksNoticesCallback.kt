@@ -8,11 +8,10 @@ package com.elvavik.employee
 
 import android.widget.Button
 import android.widget.LinearLayout
-import kotlin.jvm.functions.Function3
 import org.json.JSONArray
 import org.json.JSONObject
 
-class TasksNoticesCallback(private val okT: Boolean, private val silent: Boolean, private val host: HomeActivity, private val jsonT: JSONObject?) : Function3<Boolean, JSONObject?, String?, Unit> {
+class TasksNoticesCallback(private val okT: Boolean, private val silent: Boolean, private val host: HomeActivity, private val jsonT: JSONObject?) : (Boolean, JSONObject?, String?) -> Unit {
     override fun invoke(okN: Boolean, jsonN: JSONObject?, errN: String?) {
         // Existing content is kept only when both requests failed under silent.
         if (!okT && !okN && silent) return
@@ -35,7 +34,7 @@ class TasksNoticesCallback(private val okT: Boolean, private val silent: Boolean
                 btnComplete.setOnClickListener {
                     // Coordinates are read from the host at tap time, not when the card was built.
                     val reqBody = JSONObject().apply { put("id", taskId); put("latitude", host.currentLat); put("longitude", host.currentLng); put("completion_notes", "Completed from Android Native App") }
-                    ApiClient.request(host, "api/operations.php?module=tasks&action=checkin", "POST", reqBody, TaskCheckinCallback(host)::invoke)
+                    ApiClient.request(host, "api/operations.php?module=tasks&action=checkin", "POST", reqBody, TaskCheckinCallback(host))
                 }
                 (card.getChildAt(0) as LinearLayout).addView(btnComplete)
             }

@@ -5,10 +5,9 @@
 package com.elvavik.employee
 
 import android.widget.Toast
-import kotlin.jvm.functions.Function3
 import org.json.JSONObject
 
-class WeekOffDatePickerCallback(private val host: HomeActivity) : Function3<Boolean, JSONObject?, String?, Unit> {
+class WeekOffDatePickerCallback(private val host: HomeActivity) : (Boolean, JSONObject?, String?) -> Unit {
     override fun invoke(ok: Boolean, json: JSONObject?, err: String?) {
         val msg = json?.optString("message")?.takeIf { it.isNotEmpty() } ?: err ?: if (ok) "Weekly Off set" else "Failed to set Weekly Off"
         Toast.makeText(host, if (ok) msg else (err ?: msg), Toast.LENGTH_LONG).show()
