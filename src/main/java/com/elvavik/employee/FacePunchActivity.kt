@@ -282,8 +282,8 @@ class FacePunchActivity : AppCompatActivity() {
                 setResult(RESULT_OK)
                 finish()
             } else {
-                val demo = res?.optBoolean("geofence_blocked", false) == true
-                val title = if (demo) "Outside Office Location" else "Punch Failed"
+                val geofenceBlocked = res?.optBoolean("geofence_blocked", false) == true
+                val title = if (geofenceBlocked) "Outside Office Location" else "Punch Failed"
                 AlertDialog.Builder(this)
                     .setTitle(title)
                     .setMessage(error ?: "Could not complete attendance punch.")

@@ -532,27 +532,27 @@ class HomeActivity : AppCompatActivity() {
             // Until check-out, the check-out line shows the current state text instead of a time.
             val cout = if (outTime) safeStr(att, "check_out_time", "--") else (if (onBreak) "On Tiffin / Break" else "Active Shift")
             val wh = safeStr(att, "work_hours", "0")
-            var oddLabels = ""
+            var metrics = ""
             val lateM = att.optInt("late_minutes", 0)
             val earlyIn = att.optInt("early_in_minutes", 0)
             val earlyOut = att.optInt("early_out_minutes", 0)
-            val marekBreak = att.optInt("break_minutes", 0)
+            val breakMins = att.optInt("break_minutes", 0)
             // Only counters above zero are listed. For example, late_minutes 12 and break_minutes
             // 45 give "Late: 12m • Break: 45m" on a new line.
             val arr = mutableListOf<String>()
             if (lateM > 0) arr.add("Late: ${lateM}m")
             if (earlyIn > 0) arr.add("Early In: ${earlyIn}m")
             if (earlyOut > 0) arr.add("Early Out: ${earlyOut}m")
-            if (marekBreak > 0) {
+            if (breakMins > 0) {
                 // The over-limit marker comes from the server's break_exceeded flag. This class
                 // does not compare the break length itself.
                 val warn = if (att.optInt("break_exceeded", 0) == 1) " (>3h)" else ""
-                arr.add("Break: ${marekBreak}m$warn")
+                arr.add("Break: ${breakMins}m$warn")
             }
             if (arr.isNotEmpty()) {
-                oddLabels = "\n" + arr.joinToString(" • ")
+                metrics = "\n" + arr.joinToString(" • ")
             }
-            tvTodayLog.text = "Check-In: $cin\nCheck-Out: $cout\nStatus: ${safeStr(att, "status")} • Worked: ${wh}h$oddLabels"
+            tvTodayLog.text = "Check-In: $cin\nCheck-Out: $cout\nStatus: ${safeStr(att, "status")} • Worked: ${wh}h$metrics"
         } else {
             tvTodayLog.text = "Today: Not checked in yet."
         }
@@ -825,7 +825,7 @@ class HomeActivity : AppCompatActivity() {
         // The tracked-location markers are appended after the local overlays, and the map is
         // invalidated only on success. A failed request leaves the geofences and own marker in
         // place without these markers.
-        ApiClient.request(this, "api/tracking.php") { ok, body, err: String? ->
+        ApiClient.request(this, "api/tracking.php") { ok, body, _ ->
             if (ok && body != null) {
                 val locs = body.optJSONArray("locations") ?: JSONArray()
                 for (i in 0 until locs.length()) {
@@ -1242,7 +1242,7 @@ class HomeActivity : AppCompatActivity() {
     private fun haversineM(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Int {
         // Uses a 6371 km mean Earth radius with the haversine formula. For example, a latitude
         // difference of 0.001° gives 6371000 × 0.0000174533 ≈ 111.19 m, which is returned as 111.
-        val R = 6371000.0
+        val earthRadiusM = 6371000.0
         val dLat = Math.toRadians(lat2 - lat1)
         val dLon = Math.toRadians(lon2 - lon1)
         val a = Math.sin(dLat / 2) * Math.sin(dLat / 2) +
@@ -1251,6 +1251,6 @@ class HomeActivity : AppCompatActivity() {
         val c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a))
         // Rounding to whole metres matches the integer radii it is compared against and the
         // "Distance: Nm" text.
-        return (R * c).roundToInt()
+        return (earthRadiusM * c).roundToInt()
     }
 }
